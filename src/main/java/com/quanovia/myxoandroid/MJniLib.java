@@ -79,9 +79,7 @@ public class MJniLib {
     	return version;
     }
     public static float getSYSVersion() {
-    	// "5.0" parses to 5.0f, but a release such as "4.4.2" is not a valid float and throws
-    	// NumberFormatException.
-    	return Float.parseFloat(Build.VERSION.RELEASE);
+    	return Float.parseFloat(Build.VERSION.RELEASE.replaceFirst("^(\\d+(\\.\\d+)?).*$", "$1"));
     }
     public static String getDeviceID(){
     	TelephonyManager tMgr =(TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
@@ -346,10 +344,10 @@ public class MJniLib {
     	Intent myIntent = new Intent(MainActivity.mMainAct, MAlarmReceiver.class);
         myIntent.putExtra("Title", title);
         myIntent.putExtra("Content", content);
-		// Extras do not count when PendingIntents are matched. With request code 0 and no flags, a
-		// still-existing one is returned unchanged, and set() replaces the earlier alarm for it.
+		// Extras do not count when PendingIntents are matched. With request code 0, FLAG_UPDATE_CURRENT
+		// refreshes the extras of a still-existing one, and set() replaces the earlier alarm for it.
 		sPendingIntent =  
-        		PendingIntent.getBroadcast(MainActivity.mMainAct, 0, myIntent, 0); 
+        		PendingIntent.getBroadcast(MainActivity.mMainAct, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT); 
         AlarmManager alarmManager = (AlarmManager)MainActivity.mMainAct.getSystemService(Context.ALARM_SERVICE);
         // second is in seconds. 1000L makes the product a long, so 3600 gives now + 3,600,000 ms
         // without int overflow. RTC uses wall-clock time and does not wake the device.

@@ -287,7 +287,7 @@ public class MNetworkConnection {
 	public static native void postFailedNative(String httpResult);
 	public static native void downloadFileSuccessNative(byte[] data , int len);
 	public static native void downloadFileFailedNative(String httpResult);
-	public static native void TCPLocalNetReceive(byte[] data , int len, int clientid, int event);
+	public static native void TCPLocalNetReceive(byte[] data , int len, int event, int clientid);
 
 
 }
