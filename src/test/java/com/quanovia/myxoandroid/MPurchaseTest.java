@@ -3,6 +3,7 @@ package com.quanovia.myxoandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,8 +47,10 @@ public class MPurchaseTest {
                 "onQueryProductsInfoNative([\"coins_100\", \"remove_ads\"], [\"$0.99\", \"$1.99\"])"),
                 EngineLog.calls());
 
+        IabHelper helper = MPurchase.sHelper;
         controller.pause().stop().destroy();
         assertNull(MPurchase.sHelper);
+        assertThrows(IllegalStateException.class, () -> helper.startSetup(result -> { }));
     }
 
     @Test
