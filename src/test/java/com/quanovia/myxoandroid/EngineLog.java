@@ -12,12 +12,17 @@ import org.robolectric.shadows.ShadowLog;
  */
 final class EngineLog {
 
-    static List<String> calls() {
-        List<String> calls = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MYXOJNILib")) {
-            calls.add(item.msg);
+    /** The messages logged under a tag; the app's own tag is MYXO. */
+    static List<String> messages(String tag) {
+        List<String> messages = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
         }
-        return calls;
+        return messages;
+    }
+
+    static List<String> calls() {
+        return messages("MYXOJNILib");
     }
 
     /** Waits at most ten seconds for a call that other threads make. */

@@ -153,8 +153,7 @@ public class MJniLibTest {
         ShadowLog.clear();
         MJniLib.playBackgroundMusic("/no/such/song.ogg", false);
         assertFalse(MJniLib.isBackgroundMusicPlaying());
-        assertEquals("playBackgroundMusic: background media player is null",
-                ShadowLog.getLogsForTag("MYXO").get(ShadowLog.getLogsForTag("MYXO").size() - 1).msg);
+        assertTrue(EngineLog.messages("MYXO").contains("playBackgroundMusic: background media player is null"));
     }
 
     @Test

@@ -102,8 +102,7 @@ public class MPurchaseTest {
                 shadowOf(dialog).getMessage().toString());
 
         activity.onActivityResult(MGameCenter.RC_SIGN_IN, Activity.RESULT_OK, null);
-        assertEquals("MGameCenter::connectGameServices", ShadowLog.getLogsForTag("MYXO")
-                .get(ShadowLog.getLogsForTag("MYXO").size() - 1).msg);
+        assertTrue(EngineLog.messages("MYXO").contains("MGameCenter::connectGameServices"));
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

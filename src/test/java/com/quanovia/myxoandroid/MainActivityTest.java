@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -46,11 +45,7 @@ public class MainActivityTest {
         assertSame(activity.mView.getMEditText(), layout.getChildAt(0));
         assertSame(activity.mView, layout.getChildAt(1));
         assertSame(activity.mView, MGLView.getInstance());
-        List<String> messages = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MYXO")) {
-            messages.add(item.msg);
-        }
-        assertTrue(messages.containsAll(List.of("MJniLib::init()", "MPurchase::init()", "MGameCenter::init()")));
+        assertTrue(EngineLog.messages("MYXO").containsAll(List.of("MJniLib::init()", "MPurchase::init()", "MGameCenter::init()")));
 
         Intent shortcut = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
