@@ -24,7 +24,12 @@ public class MAlarmService extends Service {
  
     @Override
     public void onStart(Intent intent, int startId) {
-    	// Reads the "Title" and "Content" extras, so the start intent must carry extras.
+    	// Reads the "Title" and "Content" extras. A start without them, such as a restart with no
+    	// intent, shows nothing.
+    	if (intent == null || intent.getExtras() == null) {
+    		stopSelf(startId);
+    		return;
+    	}
     	String title = intent.getExtras().getString("Title");
     	String content = intent.getExtras().getString("Content");
     	Log.e(TAG, "MAlarmService::onStart() '"+ title+"'  '" + content+ "'");
@@ -56,5 +61,6 @@ public class MAlarmService extends Service {
 		mManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// The fixed id 1 makes each new notification replace the one before it.
 		mManager.notify(1, mBuilder.build());
+		stopSelf(startId);
     }
 }

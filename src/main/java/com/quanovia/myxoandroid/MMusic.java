@@ -159,6 +159,7 @@ public class MMusic {
 				mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(),
 						assetFileDescritor.getStartOffset(),
 						assetFileDescritor.getLength());
+				assetFileDescritor.close();
 			}
 			mediaPlayer.prepare();
 			mediaPlayer.setVolume(this.mFadeVolume * this.mVolume, this.mFadeVolume * this.mVolume);

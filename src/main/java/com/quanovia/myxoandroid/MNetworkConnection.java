@@ -108,6 +108,9 @@ public class MNetworkConnection {
 	
 	public static void postWithUrl(String url) {
 		MNetworkConnection.sPostUrl = url;
+		// Each post sends and clears its own parameters; later ones go to the next post.
+		final List<NameValuePair> params = sPostParams;
+		sPostParams = new ArrayList<NameValuePair>();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -117,11 +120,11 @@ public class MNetworkConnection {
 					HttpClient httpClient = new DefaultHttpClient();
 					httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 4000);
 					
-					HttpPost httpPost = new HttpPost(sPostUrl);
-					httpPost.setEntity(new UrlEncodedFormEntity(sPostParams, "UTF-8"));
+					HttpPost httpPost = new HttpPost(url);
+					httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 					
 					HttpResponse httpResponse = httpClient.execute(httpPost);
-					sPostParams.clear();
+					params.clear();
 					sPostResult = EntityUtils.toString(httpResponse.getEntity(),"utf-8"); 
 					
 					Log.d(TAG, "---- other lock main thread ----");
@@ -155,7 +158,7 @@ public class MNetworkConnection {
 			@Override
 			public void run() {
 				try {
-					URL sourceUrl = new URL(sPostUrl);
+					URL sourceUrl = new URL(url);
 					HttpURLConnection conn = (HttpURLConnection) sourceUrl.openConnection();
 					conn.connect();
 					MainActivity.mMainAct.mMainThreadLock.lock();
@@ -164,6 +167,7 @@ public class MNetworkConnection {
 						int fileSize = conn.getContentLength();
 						if (fileSize <= 0) {
 							Log.w(TAG, "GET error! get file size\n");
+							MNetworkConnection.downloadFileFailedNative("");
 							MainActivity.mMainAct.mMainThreadLock.unlock();
 							return;
 						}
@@ -188,6 +192,7 @@ public class MNetworkConnection {
 						
 						if (locOfData != fileSize) {
 							Log.e(TAG, "Error! Java::MNetworkConnection::downloadFileWithURL() locOfData != fileSize\n");
+							throw new IOException("locOfData != fileSize");
 						}
 						
 						Log.d(TAG, String.format("Java::downloadFileWithURL size:%d locOfData:%d", fileSize, locOfData));
@@ -202,6 +207,11 @@ public class MNetworkConnection {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (!MainActivity.mMainAct.mMainThreadLock.isHeldByCurrentThread()) {
+						MainActivity.mMainAct.mMainThreadLock.lock();
+					}
+					MNetworkConnection.downloadFileFailedNative("");
+					MainActivity.mMainAct.mMainThreadLock.unlock();
 				}
 			}
 		}).start();
@@ -213,6 +223,10 @@ public class MNetworkConnection {
 			MNetworkConnection.closeTCPServer();
 		}
 		sTCPServer = new MTCPServer(60);
+		if (sTCPServer.serverSocket == null) {
+			sTCPServer = null;
+			return false;
+		}
 		sTCPServer.start();
 		return true;
 	}

@@ -75,6 +75,8 @@ public class MTCPClient{
                                     Log.d(TAG, "\t\tdata body size:"+packetBodySize);
                                     if(packetBodySize>0){
                                         dataBuffer = new byte[Math.min(packetBodySize, INITIAL_BUFFER_SIZE)];
+                                    }else{
+                                        packetBodySize = -1;
                                     }
                                         
                                 }
@@ -109,6 +111,10 @@ public class MTCPClient{
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Not after close(), which ends the read itself.
+                        if(active){
+                            MNetworkConnection.closeClient();
+                        }
                     }
                     
                 }

@@ -53,12 +53,15 @@ public class MTCPServer {
                         if(conns.size()<clientMax){
                             Log.d(TAG, String.format("MTCPServer::start() a client connected:'%s'", s.getInetAddress().toString()));
                             Connection conn = new Connection(s, server, ++clientIDBase);
-                            conns.add(conn);
+                            synchronized (server) {
+                                conns.add(conn);
+                            }
                             conn.start();
 
                             Log.d(TAG, "MTCPServer::start() create client Finished.");
                         }else {
                             Log.d(TAG, "MTCPServer::start() Error connect failed, client max!");
+                            s.close();
                         }
                         
                     }
@@ -74,7 +77,7 @@ public class MTCPServer {
     }
 
     
-    public void sendDataToClients(byte[] bytes) {
+    public synchronized void sendDataToClients(byte[] bytes) {
         if(conns.size()!=0){
             for(int i=0;i<conns.size();i++){
                 conns.get(i).send(bytes);
@@ -82,7 +85,7 @@ public class MTCPServer {
         }
     }
     
-    public void sendDataToClient(byte[] bytes, int cID) {
+    public synchronized void sendDataToClient(byte[] bytes, int cID) {
         if(conns.size()!=0){
             for(int i=0;i<conns.size();i++){
                 if(conns.get(i).clientID == cID){
@@ -92,7 +95,7 @@ public class MTCPServer {
         }
     }
     
-    public void removeClient(int cID) {
+    public synchronized void removeClient(int cID) {
         if(conns.size()!=0){
             for(int i=0;i<conns.size();i++){
                 if(conns.get(i).clientID == cID){
@@ -126,7 +129,7 @@ public class MTCPServer {
     }
     
     // Called from a Connection thread.
-    public void removeConnection(Connection conn)
+    public synchronized void removeConnection(Connection conn)
     {
         Log.d(TAG, "MTCPServer::removeConnection() num of conns:"+conns.size());
         if(!conns.remove(conn)){
@@ -136,7 +139,7 @@ public class MTCPServer {
     }
     
     
-    private void closeConnections() {
+    private synchronized void closeConnections() {
         Log.d(TAG, "MTCPServer::closeConnections() num of conns:"+conns.size());
         for(int i=0;i<conns.size();i++){
             conns.get(i).closeSocket();
@@ -171,8 +174,6 @@ public class MTCPServer {
             try {
                 iStream = this.s.getInputStream();
                 oStream = this.s.getOutputStream();
-
-                MNetworkConnection.TCPLocalNetReceive(null, 0, 1, cID);
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e(TAG, "Connection Error "+e.getLocalizedMessage());
@@ -205,6 +206,10 @@ public class MTCPServer {
         @Override
         public void run()
         {
+            // Announced from here, once the server lists this connection.
+            MainActivity.mMainAct.mMainThreadLock.lock();
+            MNetworkConnection.TCPLocalNetReceive(null, 0, 1, clientID);
+            MainActivity.mMainAct.mMainThreadLock.unlock();
             try {
                 while(isConnected){
                     if(packetBodySize == -1){
@@ -225,6 +230,8 @@ public class MTCPServer {
                             resetBuffers();
                             if(packetBodySize>0)
                                 dataBuffer = new byte[Math.min(packetBodySize, INITIAL_BUFFER_SIZE)];
+                            else
+                                packetBodySize = -1;
                         }
 
                     }else if(packetBodySize>0){
@@ -236,6 +243,9 @@ public class MTCPServer {
                         if(count < 0){
                             closeSocket();
                             server.removeConnection(this);
+                            MainActivity.mMainAct.mMainThreadLock.lock();
+                            MNetworkConnection.TCPLocalNetReceive(null, 0, 2, clientID);
+                            MainActivity.mMainAct.mMainThreadLock.unlock();
                             return;
                         }
                         dataBufferLoc += count;
@@ -254,6 +264,13 @@ public class MTCPServer {
                 }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Not after closeSocket(), which ends the read itself.
+                    if(isConnected){
+                        server.removeConnection(this);
+                        MainActivity.mMainAct.mMainThreadLock.lock();
+                        MNetworkConnection.TCPLocalNetReceive(null, 0, 2, clientID);
+                        MainActivity.mMainAct.mMainThreadLock.unlock();
+                    }
                 }
         }      
         

@@ -77,6 +77,13 @@ public class MAlarmTest {
     }
 
     @Test
+    public void serviceStartedWithoutTextShowsNothing() {
+        Robolectric.buildService(MAlarmService.class, new Intent()).create().startCommand(0, 1);
+        NotificationManager manager = (NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+    }
+
+    @Test
     public void cancelNotificationsRemovesTheScheduledAlarm() {
         MJniLib.cancelNotifications();
         assertTrue(mAlarms.getScheduledAlarms().isEmpty());

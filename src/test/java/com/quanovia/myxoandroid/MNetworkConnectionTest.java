@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -22,6 +23,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -100,21 +102,40 @@ public class MNetworkConnectionTest {
         EngineLog.await("postSuccessNative(\"done\")");
         assertEquals("name=Zo%C3%AB+Player&level=3", mRequestBodies.get(0));
 
-        MNetworkConnection.postWithUrl(serve("/bad", 500, "nope"));
-        EngineLog.await("postFailedNative(\"nope\")");
-
+        MNetworkConnection.addPostParameter("level", "4");
         MNetworkConnection.postWithUrl("http://" + LOOPBACK + ":" + unusedPort() + "/");
         EngineLog.await("postFailedNative(\"\")");
+
+        // The failed post's parameters are not sent again.
+        MNetworkConnection.postWithUrl(serve("/bad", 500, "nope"));
+        EngineLog.await("postFailedNative(\"nope\")");
+        assertEquals("", mRequestBodies.get(1));
     }
 
     @Test
     public void downloadGivesTheFileOrFails() throws Exception {
-        String file = "0123456789abcdef".repeat(200);
-        MNetworkConnection.downloadFileWithURL(serve("/level.zip", 200, file));
-        EngineLog.await("downloadFileSuccessNative(3200 bytes \"" + file + "\", 3200)");
-
+        // A connection that breaks after 100 of the 3200 bytes.
+        mServer.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, 3200);
+            exchange.getResponseBody().write(new byte[100]);
+            exchange.getResponseBody().flush();
+            exchange.close();
+        });
+        MNetworkConnection.downloadFileWithURL("http://" + LOOPBACK + ":" + mServer.getAddress().getPort() + "/cut");
+        EngineLog.await("downloadFileFailedNative(\"\")");
+        ShadowLog.clear();
+        MNetworkConnection.downloadFileWithURL(serve("/empty.zip", 200, ""));
+        EngineLog.await("downloadFileFailedNative(\"\")");
+        ShadowLog.clear();
         MNetworkConnection.downloadFileWithURL(serve("/missing.zip", 404, ""));
         EngineLog.await("downloadFileFailedNative(\"\")");
+
+        // A post and a download started together each go to their own address.
+        String file = "0123456789abcdef".repeat(200);
+        MNetworkConnection.postWithUrl(serve("/ok", 200, "done"));
+        MNetworkConnection.downloadFileWithURL(serve("/level.zip", 200, file));
+        EngineLog.await("downloadFileSuccessNative(3200 bytes \"" + file + "\", 3200)");
+        EngineLog.await("postSuccessNative(\"done\")");
     }
 
     @Test
@@ -125,6 +146,7 @@ public class MNetworkConnectionTest {
         EngineLog.await("TCPLocalNetReceive(null, 0, 1, 1)");
 
         OutputStream out = one.getOutputStream();
+        out.write(frame(""));
         out.write(frame("hello"));
         EngineLog.await("TCPLocalNetReceive(5 bytes \"hello\", 5, 5, 1)");
         String big = "abcdefghij".repeat(500);
@@ -141,18 +163,52 @@ public class MNetworkConnectionTest {
 
         Socket two = connect(port);
         EngineLog.await("TCPLocalNetReceive(null, 0, 1, 2)");
-        // The server lists a client just after announcing it.
-        Thread.sleep(100);
         MNetworkConnection.sendDataToClient("to two".getBytes(StandardCharsets.ISO_8859_1), 2);
         assertEquals("to two", readFrame(two));
         MNetworkConnection.removeTCPClient(2);
         assertEquals(-1, two.getInputStream().read());
 
+        // A client that leaves in the middle of a packet, and one whose connection is reset.
+        out.write(frame("cut"), 0, 5);
         one.close();
         EngineLog.await("TCPLocalNetReceive(null, 0, 2, 1)");
+        Socket three = connect(port);
+        EngineLog.await("TCPLocalNetReceive(null, 0, 1, 3)");
+        three.setSoLinger(true, 0);
+        three.close();
+        EngineLog.await("TCPLocalNetReceive(null, 0, 2, 3)");
         MNetworkConnection.closeTCPServer();
         assertEquals(-1, MNetworkConnection.getTCPServerSocketPort());
         assertFalse(MNetworkConnection.isTCPServerActive());
+    }
+
+    @Test
+    public void tcpServerTurnsAwayWhatItCannotTake() throws Exception {
+        MNetworkConnection.createTCPServer();
+        int port = MNetworkConnection.getTCPServerSocketPort();
+        List<Socket> clients = new ArrayList<Socket>();
+        for (int i = 0; i <= 60; i++) {
+            clients.add(connect(port));
+        }
+        // 60 clients at most: the next one is closed.
+        assertEquals(-1, clients.get(60).getInputStream().read());
+        MNetworkConnection.closeTCPServer();
+
+        // The port is free once the accept thread has left accept(); then it is taken.
+        ServerSocket taken = null;
+        while (taken == null) {
+            try {
+                taken = new ServerSocket(port);
+            } catch (BindException e) {
+                Thread.sleep(20);
+            }
+        }
+        try {
+            assertFalse(MNetworkConnection.createTCPServer());
+            assertFalse(MNetworkConnection.isTCPServerActive());
+        } finally {
+            taken.close();
+        }
     }
 
     @Test
@@ -166,8 +222,17 @@ public class MNetworkConnectionTest {
 
             MNetworkConnection.sendDataToServer("ping".getBytes(StandardCharsets.ISO_8859_1));
             assertEquals("ping", readFrame(peer));
+            peer.getOutputStream().write(frame(""));
             peer.getOutputStream().write(frame("pong"));
             EngineLog.await("TCPLocalNetReceive(4 bytes \"pong\", 4, 5, -1)");
+            peer.close();
+            EngineLog.await("TCPLocalNetReceive(null, 0, 2, -1)");
+
+            // A reset connection ends the client too.
+            ShadowLog.clear();
+            assertTrue(MNetworkConnection.createClient(LOOPBACK, server.getLocalPort()));
+            peer = server.accept();
+            peer.setSoLinger(true, 0);
             peer.close();
             EngineLog.await("TCPLocalNetReceive(null, 0, 2, -1)");
         }
