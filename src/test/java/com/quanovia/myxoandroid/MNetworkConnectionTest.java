@@ -65,6 +65,10 @@ public class MNetworkConnectionTest {
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
+        return url(path);
+    }
+
+    private String url(String path) {
         return "http://" + LOOPBACK + ":" + mServer.getAddress().getPort() + path;
     }
 
@@ -121,7 +125,7 @@ public class MNetworkConnectionTest {
             exchange.getResponseBody().flush();
             exchange.close();
         });
-        MNetworkConnection.downloadFileWithURL("http://" + LOOPBACK + ":" + mServer.getAddress().getPort() + "/cut");
+        MNetworkConnection.downloadFileWithURL(url("/cut"));
         EngineLog.await("downloadFileFailedNative(\"\")");
         ShadowLog.clear();
         MNetworkConnection.downloadFileWithURL(serve("/empty.zip", 200, ""));
