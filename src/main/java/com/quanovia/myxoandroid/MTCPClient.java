@@ -42,13 +42,13 @@ public class MTCPClient{
             iStream = socket.getInputStream();
             oStream = socket.getOutputStream();
         } catch (UnknownHostException e) {
-            MNetworkConnection.TCPLocalNetReceive(null, 0, 3, -1);
+            MNetworkConnection.TCPLocalNetReceive(null, 0, MNetworkConnection.kTCPSTATE_CONNECT_FAILED, -1);
             return false;
         } catch (IOException e) {
-            MNetworkConnection.TCPLocalNetReceive(null, 0, 3, -1);
+            MNetworkConnection.TCPLocalNetReceive(null, 0, MNetworkConnection.kTCPSTATE_CONNECT_FAILED, -1);
             return false;
         }
-        MNetworkConnection.TCPLocalNetReceive(null, 0, 1, -1);
+        MNetworkConnection.TCPLocalNetReceive(null, 0, MNetworkConnection.kTCPSTATE_CONNECT_SUCCESS, -1);
 
         active = true;
         {
@@ -98,7 +98,7 @@ public class MTCPClient{
                                         Log.d(TAG, "\t\tread data body finish:"+count);
                                         // Lock!!!
                                         MainActivity.mMainAct.mMainThreadLock.lock();
-                                        MNetworkConnection.TCPLocalNetReceive(dataBuffer, packetBodySize, 5, -1);
+                                        MNetworkConnection.TCPLocalNetReceive(dataBuffer, packetBodySize, MNetworkConnection.kTCPSTATE_STREAM_READ_AVAILABLE, -1);
                                         // Lock!!!
                                         MainActivity.mMainAct.mMainThreadLock.unlock();
                                         
@@ -137,7 +137,7 @@ public class MTCPClient{
                 socket.close();
             }
             
-            MNetworkConnection.TCPLocalNetReceive(null, 0, 2, -1);
+            MNetworkConnection.TCPLocalNetReceive(null, 0, MNetworkConnection.kTCPSTATE_CONNECT_TERMINATED, -1);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -208,7 +208,7 @@ public class MTCPServer {
         {
             // Announced from here, once the server lists this connection.
             MainActivity.mMainAct.mMainThreadLock.lock();
-            MNetworkConnection.TCPLocalNetReceive(null, 0, 1, clientID);
+            MNetworkConnection.TCPLocalNetReceive(null, 0, MNetworkConnection.kTCPSTATE_CONNECT_SUCCESS, clientID);
             MainActivity.mMainAct.mMainThreadLock.unlock();
             try {
                 while(isConnected){
@@ -217,7 +217,7 @@ public class MTCPServer {
                         if(count < 0){
                             server.removeConnection(this);
                             MainActivity.mMainAct.mMainThreadLock.lock();
-                            MNetworkConnection.TCPLocalNetReceive(null, 0, 2, clientID);
+                            MNetworkConnection.TCPLocalNetReceive(null, 0, MNetworkConnection.kTCPSTATE_CONNECT_TERMINATED, clientID);
                             MainActivity.mMainAct.mMainThreadLock.unlock();
                             return;
                         }
@@ -244,7 +244,7 @@ public class MTCPServer {
                             closeSocket();
                             server.removeConnection(this);
                             MainActivity.mMainAct.mMainThreadLock.lock();
-                            MNetworkConnection.TCPLocalNetReceive(null, 0, 2, clientID);
+                            MNetworkConnection.TCPLocalNetReceive(null, 0, MNetworkConnection.kTCPSTATE_CONNECT_TERMINATED, clientID);
                             MainActivity.mMainAct.mMainThreadLock.unlock();
                             return;
                         }
@@ -254,7 +254,7 @@ public class MTCPServer {
                             
                             // Bridge data from Connection
                             MainActivity.mMainAct.mMainThreadLock.lock();
-                            MNetworkConnection.TCPLocalNetReceive(dataBuffer, packetBodySize, 5, clientID);
+                            MNetworkConnection.TCPLocalNetReceive(dataBuffer, packetBodySize, MNetworkConnection.kTCPSTATE_STREAM_READ_AVAILABLE, clientID);
                             MainActivity.mMainAct.mMainThreadLock.unlock();
                             
                             packetBodySize = -1;
@@ -268,7 +268,7 @@ public class MTCPServer {
                     if(isConnected){
                         server.removeConnection(this);
                         MainActivity.mMainAct.mMainThreadLock.lock();
-                        MNetworkConnection.TCPLocalNetReceive(null, 0, 2, clientID);
+                        MNetworkConnection.TCPLocalNetReceive(null, 0, MNetworkConnection.kTCPSTATE_CONNECT_TERMINATED, clientID);
                         MainActivity.mMainAct.mMainThreadLock.unlock();
                     }
                 }
