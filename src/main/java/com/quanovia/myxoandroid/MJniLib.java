@@ -261,44 +261,44 @@ public class MJniLib {
    }
    
    public static boolean getBoolForKey(String key, boolean defaultVal){
-	   // All key-value methods share the "MYXO" preferences file; mode 0 is private.
-	   SharedPreferences settings = mContext.getSharedPreferences(PREFERENCE, 0);
+	   // All key-value methods share the private "MYXO" preferences file.
+	   SharedPreferences settings = mContext.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
 	   return settings.getBoolean(key, defaultVal);
    }
    public static int getIntegerForKey(String key, int defaultVal){
-	   SharedPreferences settings = mContext.getSharedPreferences(PREFERENCE, 0);
+	   SharedPreferences settings = mContext.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
 	   return settings.getInt(key, defaultVal);
    }
    public static float getFloatForKey(String key, float defaultVal){
-	   SharedPreferences settings = mContext.getSharedPreferences(PREFERENCE, 0);
+	   SharedPreferences settings = mContext.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
 	   return settings.getFloat(key, defaultVal);
    }
    public static String getStringForKey(String key, String defaultVal){
-	   SharedPreferences settings = mContext.getSharedPreferences(PREFERENCE, 0);
+	   SharedPreferences settings = mContext.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
 	   return settings.getString(key, defaultVal);
    }
    
    public static void setBoolForKey(String key, boolean val){
-	   SharedPreferences settings = mContext.getSharedPreferences(PREFERENCE, 0);
+	   SharedPreferences settings = mContext.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
 	   SharedPreferences.Editor editor = settings.edit();
 	   editor.putBoolean(key, val);
 	   // commit() writes synchronously, so the caller blocks until the value is stored.
 	   editor.commit();
    }
    public static void setIntegerForKey(String key, int val){
-	   SharedPreferences settings = mContext.getSharedPreferences(PREFERENCE, 0);
+	   SharedPreferences settings = mContext.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
 	   SharedPreferences.Editor editor = settings.edit();
 	   editor.putInt(key, val);
 	   editor.commit();
    }
    public static void setFloatForKey(String key, float val){
-	   SharedPreferences settings = mContext.getSharedPreferences(PREFERENCE, 0);
+	   SharedPreferences settings = mContext.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
 	   SharedPreferences.Editor editor = settings.edit();
 	   editor.putFloat(key, val);
 	   editor.commit();
    }
    public static void setStringForKey(String key, String val){
-	   SharedPreferences settings = mContext.getSharedPreferences(PREFERENCE, 0);
+	   SharedPreferences settings = mContext.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
 	   SharedPreferences.Editor editor = settings.edit();
 	   editor.putString(key, val);
 	   editor.commit();

@@ -163,7 +163,7 @@ public class MNetworkConnection {
 					conn.connect();
 					MainActivity.mMainAct.mMainThreadLock.lock();
 
-					if(conn.getResponseCode() == 200){
+					if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
 						int fileSize = conn.getContentLength();
 						if (fileSize <= 0) {
 							Log.w(TAG, "GET error! get file size\n");

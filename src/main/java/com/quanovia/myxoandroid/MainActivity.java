@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
 
 
         Log.d(TAG, "VERSION:"+Build.VERSION.SDK_INT);
-        if (Build.VERSION.SDK_INT >= 11)  
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)  
         {  
             Log.d(TAG, "Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB");  
 
