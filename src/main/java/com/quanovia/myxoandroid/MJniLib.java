@@ -62,8 +62,7 @@ public class MJniLib {
     		ai = pm.getApplicationInfo(packageName, 0);
     	} catch (final PackageManager.NameNotFoundException ignored) {}
     	// Falls back to "???" when the package lookup fails.
-    	final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "???");
-    	return applicationName; 
+    	return (String) (ai != null ? pm.getApplicationLabel(ai) : "???");
     }
     public static int getAppVersion() {
     	int version ;

@@ -101,8 +101,7 @@ public class MNetworkConnection {
 	
 	public static String getWifiBSSID(){
 		WifiManager wifi = (WifiManager) sContext.getSystemService(Context.WIFI_SERVICE);
-		 String bssid = wifi.getConnectionInfo().getBSSID();
-		 return bssid;
+		 return wifi.getConnectionInfo().getBSSID();
 	}
 	
 	
@@ -247,7 +246,7 @@ public class MNetworkConnection {
 	}
 	
 	public static boolean isTCPServerActive(){
-		return (!(sTCPServer == null));
+		return sTCPServer != null;
 	}
 	
 	public static void sendDataToClients(byte[] bytes){
@@ -289,7 +288,7 @@ public class MNetworkConnection {
 	}
 	
 	public static boolean isTCPClientActive(){
-		return (!(sTCPClient == null));
+		return sTCPClient != null;
 	}
 	
 	public static void sendDataToServer(byte[] bytes){

@@ -36,7 +36,6 @@ public class MTCPClient{
     }
 
     public boolean start() {
-        boolean status = true;
         try {
             socket = new Socket(dstAddress, dstPort);
             iStream = socket.getInputStream();
@@ -83,7 +82,7 @@ public class MTCPClient{
                             }else {
                                 if (packetBodySize>0) {
                                     if(dataBufferLoc == dataBuffer.length){
-                                        dataBuffer = Arrays.copyOf(dataBuffer, (int)Math.min((long)packetBodySize, 2L*dataBuffer.length));
+                                        dataBuffer = Arrays.copyOf(dataBuffer, (int)Math.min(packetBodySize, 2L*dataBuffer.length));
                                     }
                                     int count = iStream.read(dataBuffer,dataBufferLoc, dataBuffer.length-dataBufferLoc);
                                     
@@ -122,7 +121,7 @@ public class MTCPClient{
         }
 
         
-        return status;
+        return true;
     }
     
     public void close() {

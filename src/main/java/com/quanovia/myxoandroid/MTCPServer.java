@@ -236,7 +236,7 @@ public class MTCPServer {
 
                     }else if(packetBodySize>0){
                         if(dataBufferLoc == dataBuffer.length){
-                            dataBuffer = Arrays.copyOf(dataBuffer, (int)Math.min((long)packetBodySize, 2L*dataBuffer.length));
+                            dataBuffer = Arrays.copyOf(dataBuffer, (int)Math.min(packetBodySize, 2L*dataBuffer.length));
                         }
                         int count = iStream.read(dataBuffer,dataBufferLoc, dataBuffer.length-dataBufferLoc);
 

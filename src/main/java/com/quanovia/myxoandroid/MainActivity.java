@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
                 
         setContentView(R.layout.activity_main);
        
-        this.mLayout = (RelativeLayout)findViewById(R.id.mainLayout);
+        this.mLayout = findViewById(R.id.mainLayout);
         
         this.mView = new MGLView(getApplication());
         
