@@ -40,12 +40,12 @@ public class MGameCenter implements GoogleApiClient.ConnectionCallbacks,
     /**
      * Clears the sign-in flags and shows the failure dialog on MainActivity.mMainAct.
      */
-    public void connectGameServicesFailed(int resquestCode, int resultCode){
+    public void connectGameServicesFailed(int requestCode, int resultCode){
     	Log.d(TAG, "MGameCenter::connectGameServicesFailed");
     	mSignInClicked = false;
         mResolvingConnectionFailure = false;
     	BaseGameUtils.showActivityResultError(MainActivity.mMainAct,
-    			resquestCode,resultCode,R.string.signin_failure);
+    			requestCode,resultCode,R.string.signin_failure);
     }
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult){

@@ -155,11 +155,11 @@ public class MMusic {
 				mediaPlayer.setDataSource(fis.getFD());
 				fis.close();
 			}else{
-				AssetFileDescriptor assetFileDescritor = this.mContext.getAssets().openFd(pPath);
-				mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(),
-						assetFileDescritor.getStartOffset(),
-						assetFileDescritor.getLength());
-				assetFileDescritor.close();
+				AssetFileDescriptor assetFileDescriptor = this.mContext.getAssets().openFd(pPath);
+				mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
+						assetFileDescriptor.getStartOffset(),
+						assetFileDescriptor.getLength());
+				assetFileDescriptor.close();
 			}
 			mediaPlayer.prepare();
 			mediaPlayer.setVolume(this.mFadeVolume * this.mVolume, this.mFadeVolume * this.mVolume);

@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
         
         if (keyCode == KeyEvent.KEYCODE_BACK)  
         {  
-                Dialog isExit=new AlertDialog.Builder(this)  
+                Dialog exitDialog=new AlertDialog.Builder(this)  
                         .setTitle(MJniLib.getAppName())
                         // 设置图标  
                         .setIcon(R.drawable.ic_launcher)
@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
                             }
                         })
                         .create();// 创建对话框  
-                isExit.show();// 显示对话框  
+                exitDialog.show();// 显示对话框  
                
         }  
           
@@ -210,12 +210,12 @@ public class MainActivity extends Activity {
             add.putExtra("duplicate", false);//不允许重复创建
              
             //启动应用的意图
-            Intent dialIntent =   new Intent(Intent.ACTION_MAIN);
-            dialIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-            ComponentName c1 = new ComponentName(getPackageName(),"com.quanovia.myxoandroid.MainActivity");
-            dialIntent.setComponent(c1);
+            Intent launchIntent =   new Intent(Intent.ACTION_MAIN);
+            launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+            ComponentName mainComponent = new ComponentName(getPackageName(),"com.quanovia.myxoandroid.MainActivity");
+            launchIntent.setComponent(mainComponent);
 
-            add.putExtra(Intent.EXTRA_SHORTCUT_INTENT,dialIntent);
+            add.putExtra(Intent.EXTRA_SHORTCUT_INTENT,launchIntent);
 
             //设置快捷方式的图标
             Parcelable iconRes = Intent.ShortcutIconResource.fromContext(this, R.drawable.ic_launcher);
